@@ -134,13 +134,14 @@ public class InputQueue extends Queue
 				byte[] byteHoldup = null;
 
 				/* Copy out the data between the header and footer. */
-				byteHoldup = new byte[nMessageEnd - nMessageStart];
+				byteHoldup = new byte[nMessageEnd - baMessageFooter.length
+					- nMessageStart - baMessageHeader.length];
 
-				// The message keeps its header and footer bytes. For "<!start!>hi<#end#>" the
-				// start is 0, the footer is at 11 and the end is 18, giving an 18-byte message and
-				// no remainder.
-				System.arraycopy(pendingData, nMessageStart, byteHoldup, 0,
-					byteHoldup.length);
+				// The message holds only the bytes between header and footer. For
+				// "<!start!>hi<#end#>" the start is 0, the footer is at 11 and the end is 18,
+				// giving a 2-byte message and no remainder.
+				System.arraycopy(pendingData, nMessageStart + baMessageHeader.length,
+					byteHoldup, 0, byteHoldup.length);
 
 				/* Plop a new message into the event queue. */
 				enqueue(new Message(sender, new String(byteHoldup)));
@@ -195,10 +196,10 @@ public class InputQueue extends Queue
 
 			/* If the footer comes before the header, drop everything up to the
 			footer since the data before it is broken. */
-			else if(nMessageStart > nMessageEnd && nMessageEnd != -1)
+			else if(nMessageStart >= nMessageEnd && nMessageEnd != -1)
 			{
-				// Here the header starts past the end of the footer. The remainder therefore still
-				// holds the header, is never empty, and is scanned again.
+				// Here the header starts at or past the end of the footer. The remainder therefore
+				// still holds the header, is never empty, and is scanned again.
 				byte[] byteHoldup = null;
 
 				/* Save the new data. */
