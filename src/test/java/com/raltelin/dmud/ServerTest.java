@@ -49,6 +49,14 @@ public class ServerTest
         return iCount;
     }
 
+    protected static String read(Socket sock, int iLength) throws IOException
+    {
+        byte[] baData = new byte[iLength];
+        sock.setSoTimeout((int) TIMEOUT_MILLIS);
+        new DataInputStream(sock.getInputStream()).readFully(baData);
+        return new String(baData);
+    }
+
     @Test
     public void startAndStopFollowTheSetters() throws Exception
     {
@@ -70,14 +78,6 @@ public class ServerTest
         }
         assertFalse(server.getListener().isListening());
         assertTrue(waitFor(() -> countThreads("Embedding Test Group") == 0));
-    }
-
-    protected static String read(Socket sock, int iLength) throws IOException
-    {
-        byte[] baData = new byte[iLength];
-        sock.setSoTimeout((int) TIMEOUT_MILLIS);
-        new DataInputStream(sock.getInputStream()).readFully(baData);
-        return new String(baData);
     }
 
     @Test
