@@ -84,7 +84,7 @@ public class Server
      */
     public void stopServer()
     {
-        if (listener != null && listener.isListening())
+        if (listener != null)
         {
             listener.stop();
         }

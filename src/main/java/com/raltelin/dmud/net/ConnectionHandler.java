@@ -29,7 +29,7 @@ public class ConnectionHandler implements Runnable
     // thread that handles the queue
     protected Thread tHandler;
     
-    protected boolean bHandling;
+    protected volatile boolean bHandling;
     
     protected ThreadGroup tgConnectionInfo;
 
@@ -42,8 +42,9 @@ public class ConnectionHandler implements Runnable
         hmConnectionInfo = new HashMap();
         tgConnectionInfo = new ThreadGroup(ConnectionHandler.CONNECTION_INFO_THREAD_GROUP);
         
-        // The thread starts inside the constructor, and bHandling is set only in run, so
-        // isHandling can briefly return false right after construction.
+        // The thread starts inside the constructor. bHandling is set before it starts, so a
+        // stopHandler that comes before run begins is not overwritten.
+        bHandling = true;
         tHandler = new Thread(this, ConnectionHandler.CONNECTION_HANDLER_THREAD_NAME);
         tHandler.start();
     }
@@ -53,7 +54,10 @@ public class ConnectionHandler implements Runnable
      */
     public void registerConnectionInfo(ConnectionInfo info)
     {
-        hmConnectionInfo.put(info.getConnectionId(), info);
+        synchronized(hmConnectionInfo)
+        {
+            hmConnectionInfo.put(info.getConnectionId(), info);
+        }
     }
 
     // shuts down the ConnectionInfo
@@ -90,8 +94,6 @@ public class ConnectionHandler implements Runnable
     
     public void run()
     {
-        bHandling = true;
-        
     	Object tmp = null;
     	Message msgOutgoing = null;
         
@@ -118,9 +120,16 @@ public class ConnectionHandler implements Runnable
     		// messages a second.
     		if (msgOutgoing != null)
     		{
-    			// The message's connection id must match a registered ConnectionInfo.
-    			ConnectionInfo ci = (ConnectionInfo)hmConnectionInfo.get(msgOutgoing.getConnectionId());
-    			ci.writeMessage(msgOutgoing.getBytes());
+    			// A message for a connection that is no longer registered is dropped.
+    			ConnectionInfo ci;
+    			synchronized(hmConnectionInfo)
+    			{
+    				ci = (ConnectionInfo)hmConnectionInfo.get(msgOutgoing.getConnectionId());
+    			}
+    			if (ci != null)
+    			{
+    				ci.writeMessage(msgOutgoing.getBytes());
+    			}
     		}
     		
     		msgOutgoing = null;

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Wraps one accepted socket. Its own thread polls for input and forwards it to the handler, while
@@ -37,7 +38,7 @@ public class ConnectionInfo implements Runnable
     protected long lLastUseMillis;
     
     // are we still reading/writing?
-    protected boolean bProcessing = false;
+    protected volatile boolean bProcessing = false;
     
     protected Thread tProcessor;
 
@@ -56,11 +57,16 @@ public class ConnectionInfo implements Runnable
         {
             bis = new BufferedInputStream(sock.getInputStream());
             bos = new BufferedOutputStream(sock.getOutputStream());
+            // A read with nothing available gives up after a millisecond, so the loop keeps
+            // checking bProcessing.
+            sock.setSoTimeout(1);
 
             // Registration happens only after both streams exist and before the thread starts, so
             // output addressed to this id can be routed as soon as input begins.
             handler.registerConnectionInfo(this);
             
+            // Set before the thread starts, so a terminate that comes before run is kept.
+            bProcessing = true;
             tProcessor = new Thread(handler.getConnectionInfoThreadGroup(), 
                                     this, sock.getInetAddress().getHostAddress());
             tProcessor.start();
@@ -69,16 +75,22 @@ public class ConnectionInfo implements Runnable
         }
         catch (IOException e)
         {
-            // If the streams cannot be obtained, the object is neither registered nor started.
+            // If the streams cannot be obtained, the object is neither registered nor started,
+            // and the socket is closed here.
             System.err.println("Unable to set up ConnectionInfo: " + e.getMessage());
+            try
+            {
+                sock.close();
+            }
+            catch (IOException ioe)
+            {
+            }
         }
     }
 
 
     public void run()
     {
-        bProcessing = true;
-        
         while (bProcessing)
         {
             // look for incoming bytes on the input stream
@@ -86,8 +98,7 @@ public class ConnectionInfo implements Runnable
 
             try
             {
-                // available() reports only bytes readable without blocking, so the loop never
-                // waits on the socket and keeps checking bProcessing.
+                // available() reports only bytes readable without blocking.
                 bytesAvailable = bis.available();
                 resetError();
             }
@@ -96,16 +107,32 @@ public class ConnectionInfo implements Runnable
                 addError();
             }
              
-            // With nothing available, a zero-length array is read and still handed to the handler.
-            byte[] inputData = new byte[bytesAvailable];
+            // With nothing available, one byte is asked for, so the end of the stream is seen when
+            // the client closes the connection, and a broken socket fails here too.
+            byte[] inputData = new byte[Math.max(bytesAvailable, 1)];
              
             try
             {
-                bis.read(inputData, 0, bytesAvailable);
-                resetError();
+                if (bis.read(inputData, 0, inputData.length) < 0)
+                {
+                    // The client closed its side. The connection ends once no reply can still be
+                    // on its way through the queues.
+                    if (handler.qInput.getSize() == 0 && handler.qOutput.getSize() == 0)
+                    {
+                        shutdown();
+                    }
+                }
+                else
+                {
+                    resetError();
                  
-                // queue an InputMessage
-                handler.inputMessage(this, inputData);
+                    // queue an InputMessage
+                    handler.inputMessage(this, inputData);
+                }
+            }
+            catch (SocketTimeoutException ste)
+            {
+                // nothing arrived
             }
             catch (IOException ioe)
             {

@@ -22,7 +22,7 @@ public class Listener implements Runnable
 
     protected ConnectionHandler handler;    
 
-    protected boolean bListening;
+    protected volatile boolean bListening;
     
     Thread tListener;
 
@@ -61,7 +61,7 @@ public class Listener implements Runnable
     }
 
 
-    public void stop()
+    public synchronized void stop()
     {
         if (tListener != null)
         {
@@ -85,7 +85,11 @@ public class Listener implements Runnable
             return;
         }
 
-        bListening = true;
+        // stays false if stop came before the bind
+        synchronized (this)
+        {
+            bListening = tListener != null;
+        }
          
         // forward declare now
         Socket sock = null;

@@ -50,7 +50,7 @@ public class ProcessorThread implements Runnable
 	/**
 	Processing trigger.
 	*/
-	protected boolean bProcessing;
+	protected volatile boolean bProcessing;
 
 	/**
 	Python interpreter (Jython).
@@ -85,7 +85,9 @@ public class ProcessorThread implements Runnable
 		/* Create the Python interpreter. */
 		pyInterp = new PythonInterpreter();
 
-		/* Create the thread and start it. */
+		/* Create the thread and start it. The trigger is set first, so a
+		shutdown that comes before run begins is kept. */
+		bProcessing = true;
 		tProcessor = new Thread(tgManager, this);
 		// The thread starts before lLastUsedMillis is set, so getLastUsed can return 0 until the
 		// next line runs.
@@ -104,8 +106,6 @@ public class ProcessorThread implements Runnable
 	*/
 	public void run()
 	{
-		bProcessing = true;
-
 		/* Do a lookup for messages. */
 		Message msg = null;
 

@@ -58,7 +58,10 @@ public class Queue
 	public Object peek() throws NoSuchElementException
 	{
 		/* Throws a NoSuchElementException if this queue is empty. */
-		return list.getFirst();
+		synchronized(list)
+		{
+			return list.getFirst();
+		}
 	}
 
 	/**
@@ -67,6 +70,9 @@ public class Queue
 	*/
 	public int getSize()
 	{
-		return list.size();
+		synchronized(list)
+		{
+			return list.size();
+		}
 	}
 }
