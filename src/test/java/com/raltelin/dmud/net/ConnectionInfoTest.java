@@ -102,11 +102,6 @@ public class ConnectionInfoTest
             ConnectionInfo info = new ConnectionInfo(handler, sock, 7);
             assertSame(info, handler.hmConnectionInfo.get("7"));
 
-            long lDeadline = System.currentTimeMillis() + 5000;
-            while (!info.isProcessing() && System.currentTimeMillis() < lDeadline)
-            {
-                Thread.sleep(10);
-            }
             assertTrue(info.isProcessing());
 
             // At the limit the connection stays; one more error in a row ends it.
