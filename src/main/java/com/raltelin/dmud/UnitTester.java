@@ -1,6 +1,5 @@
 package com.raltelin.dmud;
 
-import com.raltelin.dmud.message.Message;
 import com.raltelin.dmud.message.MessageTooLargeException;
 import com.raltelin.dmud.net.ConnectionHandler;
 import com.raltelin.dmud.net.Listener;
@@ -55,7 +54,7 @@ public class UnitTester
 		queue.enqueue(o3);
 		
 		// Peek returns the head without removing it, so the size stays at 3.
-		if (((Object)queue.peek()).equals(o))
+		if (queue.peek().equals(o))
 		{
 			System.err.println("OK Peeking working");
 		}
@@ -82,7 +81,7 @@ public class UnitTester
 		queue.dequeue();
 		
 		System.err.println("Should say:  0: 'this is my test message'");
-		System.err.println(((Message)queue.dequeue()).toString());
+		System.err.println(queue.dequeue());
 		
 		// The bytes before the header ("foo") are expected to be dropped.
 		bMessage = "foo<!start!>this is my second test message<#end#>".getBytes();
@@ -98,7 +97,7 @@ public class UnitTester
 		
 		
 		System.err.println("Should say: 0: 'this is my second test message'");
-		System.err.println((Message)queue.dequeue());
+		System.err.println(queue.dequeue());
 		
 		// The trailing bytes after the footer ("bar") are expected to produce no message.
 		bMessage = "<!start!>this is my third test message<#end#>bar".getBytes();
@@ -113,7 +112,7 @@ public class UnitTester
 		}
 
 		System.err.println("Should say: 0: 'this is my third test message'");
-		System.err.println((Message)queue.dequeue());
+		System.err.println(queue.dequeue());
 		
 		// Connection "1" is framed separately from connection "0".
 		bMessage = "<!start!>this is a second connection test<#end#>".getBytes();
@@ -128,7 +127,7 @@ public class UnitTester
 		}
 
 		System.err.println("Should say: 1: 'this is a second connection test'");
-		System.err.println((Message)queue.dequeue());
+		System.err.println(queue.dequeue());
 		
 		// The fourth message is complete, but the unterminated fifth must be held for connection
 		// "0" until a later footer arrives.
@@ -144,7 +143,7 @@ public class UnitTester
 		}
 
 		System.err.println("Should say: 0: 'this is my fourth test message'");
-		System.err.println((Message)queue.dequeue());
+		System.err.println(queue.dequeue());
 		
 		// This finishes the held fragment, so the expected text joins the two pieces.
 		bMessage = " test message<#end#>".getBytes();
@@ -159,13 +158,13 @@ public class UnitTester
 		}
 
 		System.err.println("Should say: 0: 'this is my fifth test message'");
-		System.err.println((Message)queue.dequeue());
+		System.err.println(queue.dequeue());
 		
 		Queue oQueue = new Queue();
 
 		ConnectionHandler oConnectionHandler = new ConnectionHandler(queue, oQueue);
 		// Binds port 8887, the same as Server.SERVER_PORT. The handler thread is not a daemon, so
 		// the program keeps running after main returns.
-		Listener oListener = new Listener(oConnectionHandler, 8887);
+		new Listener(oConnectionHandler, 8887);
 	}
 }

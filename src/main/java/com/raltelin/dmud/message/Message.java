@@ -47,6 +47,6 @@ public class Message
 	
 	public String toString()
 	{
-		return new String(sConnectionId + ": '" + sMessageContent + "'");
+		return sConnectionId + ": '" + sMessageContent + "'";
 	}
 }

@@ -94,7 +94,6 @@ public class ConnectionHandler implements Runnable
     
     public void run()
     {
-    	Object tmp = null;
     	Message msgOutgoing = null;
         
     	while (bHandling)
@@ -133,7 +132,6 @@ public class ConnectionHandler implements Runnable
     		}
     		
     		msgOutgoing = null;
-    		tmp = null;
     		
             // don't let this tight-loop hog the CPU
     		try

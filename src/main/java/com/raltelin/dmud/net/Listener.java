@@ -105,7 +105,7 @@ public class Listener implements Runnable
                 sock = server.accept();
                  
                 // this will register the ConnectionInfo with the ConnectionHandler
-                ConnectionInfo info = new ConnectionInfo(handler, sock, iConnectionCount);
+                new ConnectionInfo(handler, sock, iConnectionCount);
                 // Cleared so a later failure reports "unknown address" instead of the previous
                 // peer.
                 sock = null;

@@ -69,7 +69,7 @@ public class InputQueue extends Queue
 
 		/* If there's no data pending from the same sender, assume we can start
 		anew with the data received from the sender. */
-		if((byte[]) htMessages.get(sender) == null)
+		if(htMessages.get(sender) == null)
 		{
 			// Copy the first fragment, since this array may be stored in the table and kept past
 			// this call.
