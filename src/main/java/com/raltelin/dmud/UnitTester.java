@@ -163,8 +163,8 @@ public class UnitTester
 		Queue oQueue = new Queue();
 
 		ConnectionHandler oConnectionHandler = new ConnectionHandler(queue, oQueue);
-		// Binds port 8887, the same as Server.SERVER_PORT. The handler thread is not a daemon, so
+		// Binds Server.SERVER_PORT (8887). The handler thread is not a daemon, so
 		// the program keeps running after main returns.
-		new Listener(oConnectionHandler, 8887);
+		new Listener(oConnectionHandler, Server.SERVER_PORT);
 	}
 }

@@ -295,12 +295,12 @@ public class InputQueue extends Queue
 	check to detect the start of a message.
 	*/
 	protected static byte[] baMessageHeader =
-		new String("<!start!>").getBytes();
+		Message.HEADER.getBytes();
 
 	/**
 	Byte array representation of a message footer. This is a pattern in the
 	message stream that will be matched to detect the end of a message.
 	*/
 	protected static byte[] baMessageFooter =
-		new String("<#end#>").getBytes();
+		Message.FOOTER.getBytes();
 }
