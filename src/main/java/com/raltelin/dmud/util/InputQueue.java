@@ -57,7 +57,7 @@ public class InputQueue extends Queue
 		byte[] pendingData = null;
 		// Set true only by a branch that leaves bytes to rescan, so the loop below runs once more
 		// only when the buffer actually shrank.
-		boolean doOnceAndExit = true;
+		boolean scanAgain = true;
 
 		/* If the data pending from this sender is locked (too large), refuse
 		to add anything further to it. */
@@ -110,7 +110,7 @@ public class InputQueue extends Queue
 		{
 			// Cleared each pass. A buffer with a header but no footer, or with neither, ends the
 			// loop and is kept whole as pending data.
-			doOnceAndExit = false;
+			scanAgain = false;
 
 			/* Get indexes to the start and end of a message, if any are indeed
 			there. */
@@ -161,7 +161,7 @@ public class InputQueue extends Queue
 						pendingData.length);
 
 					// The remainder may hold further complete messages, so scan again.
-					doOnceAndExit = true;
+					scanAgain = true;
 				}
 
 				/* If nothing is left after the message, drop it. */
@@ -187,7 +187,7 @@ public class InputQueue extends Queue
 						pendingData.length);
 
 					// Rescan the rest, which may begin another message.
-					doOnceAndExit = true;
+					scanAgain = true;
 				}
 
 				/* If nothing is left after the footer, drop it. */
@@ -211,9 +211,9 @@ public class InputQueue extends Queue
 				System.arraycopy(byteHoldup, 0, pendingData, 0,
 					pendingData.length);
 
-				doOnceAndExit = true;
+				scanAgain = true;
 			}
-		} while(doOnceAndExit == true);
+		} while(scanAgain == true);
 
 		/* Precautionary measures, preventing against too-big messages. If the
 		message is too big, lockout the data. */
